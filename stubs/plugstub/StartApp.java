@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -44,6 +47,8 @@ public class StartApp
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Plug.clearAll();
+        // a fresh process: no local broadcast receivers left from an earlier start
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         // the system creates the app's service for its bindService calls
         Intent service = new Intent(context, BLEService.class);
         IBinder binder = Robolectric.buildService(BLEService.class, service).create().get().onBind(service);
@@ -51,14 +56,14 @@ public class StartApp
     }
 
     /** The launcher activity from the manifest, started as the system starts it. */
-    public static Activity launch() throws ClassNotFoundException
+    public static ActivityController<? extends Activity> launch() throws ClassNotFoundException
     {
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
         ResolveInfo info = context.getPackageManager().resolveActivity(intent, 0);
         intent.setClassName(context, info.activityInfo.name);
         Class<? extends Activity> cls = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        return Robolectric.buildActivity(cls, intent).setup();
     }
 
     @Test
@@ -68,7 +73,7 @@ public class StartApp
         Plug.place("00:11:22:33:44:01", "RTRKSP-Kitchen", Plug.Kind.NORMAL);
         Plug.place("00:11:22:33:44:02", "RTRKSP-Garage", Plug.Kind.OLD_API);
         Plug.place("00:11:22:33:44:03", "RTRKSP-Desk", Plug.Kind.OAD_IMAGE);
-        Activity activity = launch();
+        Activity activity = launch().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
 
         ListView list = activity.findViewById(android.R.id.list);
