@@ -267,7 +267,7 @@ public class Plug
 
     /* ------------------------------------------------------------------------------ operations */
 
-    byte[] read(UUID uuid)
+    public byte[] read(UUID uuid)
     {
         if (uuid.equals(Characteristics2.mOnOff))
             return new byte[] { (byte) (on ? 1 : 0) };

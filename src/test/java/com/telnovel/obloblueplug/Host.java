@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -100,7 +101,7 @@ class Host
 
     static View find(View v, String word)
     {
-        if (v instanceof TextView && word.contentEquals(((TextView) v).getText()))
+        if (v instanceof TextView && !(v instanceof CompoundButton) && word.contentEquals(((TextView) v).getText()))
             return v;
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
