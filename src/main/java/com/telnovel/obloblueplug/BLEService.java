@@ -1155,7 +1155,7 @@ public class BLEService extends Service
 			if(descriptor.getCharacteristic().getUuid().equals(BleDefinedUUIDs.Characteristic.mImgBlock))
 			{
 				Log.d(TAG,"img block descriptor write");
-				// Blocks the callback thread; see waitIdle for the actual duration.
+				// Blocks the callback thread for about 2 s before the header goes out.
 				waitIdle(2000);
 				
 				Log.d(TAG,"broadcast update descriptor");
@@ -1319,14 +1319,13 @@ public class BLEService extends Service
     {
         Log.d(TAG,"waiting idle");
         int i = timeout / 10;
-    	// The loop sleeps i ms on each pass while i counts down, so the total wait is the sum
-    	// 1..(timeout/10 - 1), not timeout. With 2000 that is 199+198+...+1 = 19900 ms, spent
+    	// Sleeps 10 ms on each of timeout/10 passes, so the wait is about timeout ms, spent
     	// blocking whichever thread calls it. The loop only ends once i is zero or below, so the
     	// result is always false.
     	while( --i > 0)
     	{
     		try {
-				Thread.sleep(i);
+				Thread.sleep(10);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}

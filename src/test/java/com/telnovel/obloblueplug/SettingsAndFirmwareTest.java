@@ -1,0 +1,226 @@
+package com.telnovel.obloblueplug;
+
+import static com.telnovel.obloblueplug.Host.click;
+import static com.telnovel.obloblueplug.Host.idle;
+import static com.telnovel.obloblueplug.Host.text;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Color;
+import android.preference.EditTextPreference;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.support.v4.content.LocalBroadcastManager;
+import android.widget.TextView;
+
+import com.telnovel.obloblueplug.utils.BleDefinedUUIDs.Characteristics2;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.InputStream;
+import java.util.Arrays;
+
+import plugstub.Plug;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsAndFirmwareTest
+{
+    private final Host host = new Host();
+    private Plug plug;
+    private MainActivity main;
+
+    private <T extends Activity> T connect(Class<T> screen) throws Exception
+    {
+        plug = Host.normalPlug();
+        main = host.start();
+        host.tap("RTRKSP-Kitchen");
+        idle(300);
+        return host.open(main, screen).get();
+    }
+
+    private static PreferenceFragment settings(Activity d, String button)
+    {
+        click(d.getWindow().getDecorView(), button);
+        return (PreferenceFragment) d.getFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    private static void clickPreference(PreferenceFragment f, String key)
+    {
+        f.findPreference(key).performClick(f.getPreferenceScreen());
+        idle(100);
+    }
+
+    /** Types into an EditTextPreference's dialog and presses OK. */
+    private static void enter(PreferenceFragment f, String key, String value)
+    {
+        clickPreference(f, key);
+        ((EditTextPreference) f.findPreference(key)).getEditText().setText(value);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(100);
+    }
+
+    @Test
+    public void ledNameAndBackOnPhone() throws Exception
+    {
+        DeviceActivity d = connect(DeviceActivity.class);
+        PreferenceFragment f = settings(d, "Settings");
+        clickPreference(f, "pref_led");
+        assertEquals(0, plug.rgb[0]);
+        clickPreference(f, "pref_led");
+        assertEquals(1, plug.rgb[0]);
+
+        enter(f, "pref_name", "Lounge");
+        assertEquals("Lounge", plug.name);
+        d.onBackPressed();
+        idle(100);
+        assertNull(d.getFragmentManager().findFragmentById(android.R.id.content));
+        assertEquals("Lounge", text(d, R.id.textViewNameDevice));
+        assertFalse(d.isFinishing());
+        assertTrue(plug.isLinked());
+    }
+
+    @Test
+    public void nameTooLongWritesNothing() throws Exception
+    {
+        PreferenceFragment f = settings(connect(DeviceActivity.class), "Settings");
+        enter(f, "pref_name", "LivingRoom1");
+        assertEquals("Name too long, max 10 characters! ", Host.toast());
+        assertEquals("RTRKSP-Kitchen", plug.name);
+    }
+
+    @Test
+    public void samplingRateSetsTheReadingInterval() throws Exception
+    {
+        DeviceActivity d = connect(DeviceActivity.class);
+        PreferenceFragment f = settings(d, "Settings");
+        enter(f, "pref_sampling_rate", "abc");
+        assertEquals("Enter only numbers! ", Host.toast());
+        assertEquals(1, plug.samplingRate);
+
+        enter(f, "pref_sampling_rate", "3");
+        assertEquals(3, plug.samplingRate);
+        final int[] readings = { 0 };
+        LocalBroadcastManager.getInstance(d).registerReceiver(new BroadcastReceiver() {
+            public void onReceive(Context context, Intent intent)
+            {
+                if (Characteristics2.mElectricMeasurmentChar.toString().equals(intent.getStringExtra(BLEService.EXTRA_UUID)))
+                    readings[0]++;
+            }
+        }, new IntentFilter(BLEService.NEW_CH_VALUE));
+        idle(9000);
+        assertEquals(3, readings[0]);
+    }
+
+    @Test
+    public void passkeyRulesAndSecurityLevel() throws Exception
+    {
+        PreferenceFragment f = settings(connect(DeviceActivity.class), "Settings");
+        String rule = "Password must be exactly 6 keys long, and must not start with 0";
+        enter(f, "pref_passkey", "012345");
+        assertEquals(rule, Host.toast());
+        enter(f, "pref_passkey", "12345");
+        assertEquals(rule, Host.toast());
+        assertEquals(123456, plug.passkey);
+        enter(f, "pref_passkey", "654321");
+        assertEquals(654321, plug.passkey);
+        assertEquals(0, plug.securityLevel);
+
+        clickPreference(f, "security level");
+        AlertDialog levels = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(levels).clickOnItem(2);
+        levels.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(100);
+        assertEquals(2, plug.securityLevel);
+        // the dialog sends the passkey last entered
+        assertEquals(654321, plug.passkey);
+    }
+
+    @Test
+    public void tabletSettingsWriteTheName() throws Exception
+    {
+        RuntimeEnvironment.setQualifiers("xlarge");
+        DeviceActivityTablet d = connect(DeviceActivityTablet.class);
+        enter(settings(d, "Settings"), "pref_name", "Porch");
+        assertEquals("Porch", plug.name);
+        d.onBackPressed();
+        idle(100);
+        assertEquals("Porch", text(d, R.id.textViewNameDevice));
+        assertFalse(d.isFinishing());
+        assertTrue(plug.isLinked());
+    }
+
+    private static byte[] imageFile() throws Exception
+    {
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("BLEplug v2.5.bin"))
+        {
+            return in.readAllBytes();
+        }
+    }
+
+    private static void startAndFinish(OADActivity oad) throws Exception
+    {
+        oad.findViewById(R.id.btn_start).performClick();
+        idle(6000);
+        assertEquals("100%", text(oad, R.id.tw_info));
+        assertEquals("Firmware upgrade is finished!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void firmwareUpdateFromSettings() throws Exception
+    {
+        DeviceActivity d = connect(DeviceActivity.class);
+        click(settings(d, "Settings").getView(), "Firmware update");
+        OADActivity oad = host.open(d, OADActivity.class).get();
+        assertEquals("2.5", text(oad, R.id.tw_file));
+        assertEquals("1.24", text(oad, R.id.tw_target));
+        assertEquals(Color.GREEN, ((TextView) oad.findViewById(R.id.tw_file)).getCurrentTextColor());
+        startAndFinish(oad);
+        assertEquals(Plug.Kind.OAD_IMAGE, plug.kind);
+        assertArrayEquals(imageFile(), plug.receivedImage);
+    }
+
+    @Test
+    public void firmwareUpdateOfOldApiPlug() throws Exception
+    {
+        Host.normalPlug();
+        plug = Plug.place("00:11:22:33:44:02", "RTRKSP-Garage", Plug.Kind.OLD_API);
+        main = host.start();
+        host.tap("RTRKSP-Garage");
+        idle(300);
+        OADActivity oad = host.open(main, OADActivity.class).get();
+        startAndFinish(oad);
+        assertArrayEquals(imageFile(), plug.receivedImage);
+    }
+
+    @Test
+    public void firmwareUpdateOfPlugInOadImage() throws Exception
+    {
+        Host.normalPlug();
+        plug = Plug.place("00:11:22:33:44:03", "RTRKSP-Desk", Plug.Kind.OAD_IMAGE);
+        main = host.start();
+        host.tap("RTRKSP-Desk");
+        idle(300);
+        OADActivity oad = host.open(main, OADActivity.class).get();
+        // the image goes out as soon as the plug's OAD service is set up
+        idle(3000);
+        assertArrayEquals(imageFile(), plug.receivedImage);
+        plug.receivedImage = null;
+        startAndFinish(oad);
+        assertArrayEquals(imageFile(), plug.receivedImage);
+    }
+}
