@@ -6,7 +6,6 @@ import static com.telnovel.obloblueplug.Host.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +14,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.app.ProgressDialog;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.RadioButton;
@@ -254,18 +252,34 @@ public class DeviceScreenTest
         timerSwitchesThePlug(d);
     }
 
-    @Test
-    public void tabletTimerTabReadsThePlugsTimer() throws Exception
+    /** Connects the tablet screen to a plug whose timer was set before the app connected. */
+    private DeviceActivityTablet tabletWithPlugTimer(int seconds) throws Exception
     {
         RuntimeEnvironment.setQualifiers("xlarge");
         plug = Host.normalPlug();
-        // a timer set on the plug before the app connects
-        plug.timerSeconds = 60;
+        plug.timerSeconds = seconds;
         plug.timerAction = 1;
         MainActivity a = host.start();
         host.tap("RTRKSP-Kitchen");
         idle(300);
-        DeviceActivityTablet d = host.open(a, DeviceActivityTablet.class).get();
+        return host.open(a, DeviceActivityTablet.class).get();
+    }
+
+    @Test
+    public void tabletTimerTabSaysOffWhenThePlugHasNoTimer() throws Exception
+    {
+        DeviceActivityTablet d = tabletWithPlugTimer(6);
+        // the plug's timer runs out after the app read it
+        idle(5000);
+        assertTrue(plug.on);
+        check(d, R.id.radioButtonTimer);
+        assertEquals("Timer is OFF!", Host.toast());
+    }
+
+    @Test
+    public void tabletTimerTabReadsThePlugsTimer() throws Exception
+    {
+        DeviceActivityTablet d = tabletWithPlugTimer(60);
         check(d, R.id.radioButtonTimer);
         assertTrue(shown(d) instanceof TimerFragment);
         assertTrue(((TextView) shown(d).getView().findViewById(R.id.textView1)).getText().toString().startsWith("00:00:5"));
