@@ -140,6 +140,16 @@ public class PlugGattShadow extends ShadowBluetoothGatt
         return true;
     }
 
+    /** Ends the pending operation later on the main looper, while the link holds. */
+    private void complete(final Runnable callback)
+    {
+        post(() -> {
+            mBusy = false;
+            if (mLinked && !mClosed)
+                callback.run();
+        });
+    }
+
     private boolean startOperation(BluetoothGattCharacteristic ch, int properties)
     {
         if (!mLinked || mBusy || ch == null || ch.getService() == null || (ch.getProperties() & properties) == 0)
@@ -154,15 +164,9 @@ public class PlugGattShadow extends ShadowBluetoothGatt
         if (!startOperation(ch, BluetoothGattCharacteristic.PROPERTY_READ))
             return false;
         final Plug plug = plug();
-        post(new Runnable() {
-            public void run()
-            {
-                mBusy = false;
-                if (!mLinked || mClosed)
-                    return;
-                ch.setValue(plug.read(ch.getUuid()));
-                getGattCallback().onCharacteristicRead(mGatt, ch, BluetoothGatt.GATT_SUCCESS);
-            }
+        complete(() -> {
+            ch.setValue(plug.read(ch.getUuid()));
+            getGattCallback().onCharacteristicRead(mGatt, ch, BluetoothGatt.GATT_SUCCESS);
         });
         return true;
     }
@@ -174,16 +178,7 @@ public class PlugGattShadow extends ShadowBluetoothGatt
             return false;
         final byte[] value = ch.getValue() == null ? null : ch.getValue().clone();
         final Plug plug = plug();
-        post(new Runnable() {
-            public void run()
-            {
-                mBusy = false;
-                if (!mLinked || mClosed)
-                    return;
-                int status = plug.write(ch.getUuid(), value);
-                getGattCallback().onCharacteristicWrite(mGatt, ch, status);
-            }
-        });
+        complete(() -> getGattCallback().onCharacteristicWrite(mGatt, ch, plug.write(ch.getUuid(), value)));
         return true;
     }
 
@@ -196,15 +191,9 @@ public class PlugGattShadow extends ShadowBluetoothGatt
         mBusy = true;
         final byte[] value = descriptor.getValue();
         final Plug plug = plug();
-        post(new Runnable() {
-            public void run()
-            {
-                mBusy = false;
-                if (!mLinked || mClosed)
-                    return;
-                plug.writeDescriptor(ch.getUuid(), value);
-                getGattCallback().onDescriptorWrite(mGatt, descriptor, BluetoothGatt.GATT_SUCCESS);
-            }
+        complete(() -> {
+            plug.writeDescriptor(ch.getUuid(), value);
+            getGattCallback().onDescriptorWrite(mGatt, descriptor, BluetoothGatt.GATT_SUCCESS);
         });
         return true;
     }

@@ -194,28 +194,28 @@ public class SettingsAndFirmwareTest
         assertArrayEquals(imageFile(), plug.receivedImage);
     }
 
-    @Test
-    public void firmwareUpdateOfOldApiPlug() throws Exception
+    /** Taps a plug of the given kind in the list, which opens the firmware update. */
+    private OADActivity tapPlugOfKind(Plug.Kind kind) throws Exception
     {
         Host.normalPlug();
-        plug = Plug.place("00:11:22:33:44:02", "RTRKSP-Garage", Plug.Kind.OLD_API);
+        plug = Plug.place("00:11:22:33:44:02", "RTRKSP-Garage", kind);
         main = host.start();
         host.tap("RTRKSP-Garage");
         idle(300);
-        OADActivity oad = host.open(main, OADActivity.class).get();
-        startAndFinish(oad);
+        return host.open(main, OADActivity.class).get();
+    }
+
+    @Test
+    public void firmwareUpdateOfOldApiPlug() throws Exception
+    {
+        startAndFinish(tapPlugOfKind(Plug.Kind.OLD_API));
         assertArrayEquals(imageFile(), plug.receivedImage);
     }
 
     @Test
     public void firmwareUpdateOfPlugInOadImage() throws Exception
     {
-        Host.normalPlug();
-        plug = Plug.place("00:11:22:33:44:03", "RTRKSP-Desk", Plug.Kind.OAD_IMAGE);
-        main = host.start();
-        host.tap("RTRKSP-Desk");
-        idle(300);
-        OADActivity oad = host.open(main, OADActivity.class).get();
+        OADActivity oad = tapPlugOfKind(Plug.Kind.OAD_IMAGE);
         // the image goes out as soon as the plug's OAD service is set up
         idle(3000);
         assertArrayEquals(imageFile(), plug.receivedImage);
