@@ -189,7 +189,10 @@ public class SettingsAndFirmwareTest
         assertEquals("2.5", text(oad, R.id.tw_file));
         assertEquals("1.24", text(oad, R.id.tw_target));
         assertEquals(Color.GREEN, ((TextView) oad.findViewById(R.id.tw_file)).getCurrentTextColor());
+        long started = System.nanoTime();
         startAndFinish(oad);
+        // the service blocks 2 s (real time) before it sends the header, not 20 s
+        assertTrue(System.nanoTime() - started < 8_000_000_000L);
         assertEquals(Plug.Kind.OAD_IMAGE, plug.kind);
         assertArrayEquals(imageFile(), plug.receivedImage);
     }
