@@ -21,6 +21,7 @@ import com.telnovel.obloblueplug.utils.BleDefinedUUIDs.Services2;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -63,11 +64,16 @@ public class Plug
     public boolean unplugged = false;
     /** Answers every write with GATT_FAILURE. */
     public boolean refuseWrites = false;
+    /** Services its GATT table lacks, as in another firmware state. */
+    public final Set<UUID> missingServices = new HashSet<UUID>();
+    /** Its advertisement reaches the phone cut short by one byte. */
+    public boolean truncatedAdvertisement = false;
     /** The image received over OAD; null until a whole image has come. */
     public byte[] receivedImage;
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final Set<UUID> mNotifying = new HashSet<UUID>();
+    private final Set<PlugGattShadow> mClients = new HashSet<PlugGattShadow>();
     private PlugGattShadow mLink;
     private boolean mRebooting = false;
     private boolean mTicking = false;
@@ -120,6 +126,16 @@ public class Plug
         return mLink != null;
     }
 
+    /** GATT clients that the phone opened to this plug and has not closed. */
+    public int openClients()
+    {
+        int open = 0;
+        for (PlugGattShadow client : mClients)
+            if (!client.isClosed())
+                open++;
+        return open;
+    }
+
     /** Drops the link, as a plug pulled from the socket does. */
     public void unplug()
     {
@@ -166,7 +182,8 @@ public class Plug
         out.write(n.length + 1);
         out.write(0x09);
         out.write(n, 0, n.length);
-        return out.toByteArray();
+        byte[] record = out.toByteArray();
+        return truncatedAdvertisement ? Arrays.copyOf(record, record.length - 1) : record;
     }
 
     private static void writeUuid16(ByteArrayOutputStream out, UUID uuid)
@@ -188,6 +205,7 @@ public class Plug
 
     void requestLink(final PlugGattShadow gatt)
     {
+        mClients.add(gatt);
         if (!isAdvertising() || !IN_RANGE.contains(this))
             return;
         mHandler.postDelayed(new Runnable() {
@@ -247,6 +265,7 @@ public class Plug
             list.add(service(Service.mOADServiceUUID, Characteristic.mCurrImgId, WRITE | NOTIFY,
                     Characteristic.mImgBlock, WRITE | WRITE_NO_RESPONSE | NOTIFY));
         }
+        list.removeIf(s -> missingServices.contains(s.getUuid()));
         return list;
     }
 
@@ -457,10 +476,21 @@ public class Plug
         }
     }
 
+    /** Asks for the next block, and asks again when it has not come within a second. */
     private void askForBlock()
     {
         notifyApp(Characteristic.mImgBlock, new byte[] { (byte) mNextBlock, (byte) (mNextBlock >> 8) });
+        mHandler.removeCallbacks(mAskAgain);
+        mHandler.postDelayed(mAskAgain, 1000);
     }
+
+    private final Runnable mAskAgain = new Runnable() {
+        public void run()
+        {
+            if (mImageBuffer != null && mLink != null)
+                askForBlock();
+        }
+    };
 
     /* ----------------------------------------------------------------------------------- clock */
 

@@ -235,6 +235,12 @@ public class BLEService extends Service
 				return false;
 			}
 
+			// A handle still open for another address is closed first, so it does not keep a
+			// client slot.
+			if (mBluetoothGatt != null)
+			{
+				mBluetoothGatt.close();
+			}
 			mBluetoothGatt = mBluetoothDevice.connectGatt(mThis, false, mGattCallbacks);
 			if (mBluetoothGatt == null)
 			{
@@ -315,9 +321,16 @@ public class BLEService extends Service
 		
 		// Both the power and control services are required. If either is missing, the cached
 		// services are treated as stale: the cache is refreshed and discovery runs again, and this
-		// method is re-entered from onServicesDiscovered.
+		// method is re-entered from onServicesDiscovered. If they are still missing then, discovery
+		// has failed.
 		if ((mNewPowerService == null || mGeneralControlService == null))
 		{
+			if (recoverOrEnterOad)
+			{
+				recoverOrEnterOad = false;
+				broadcastUpdate(SERVICES_DISCOVERED, false);
+				return;
+			}
 			refreshDeviceCache();
 			startServicesDiscovery();
 			recoverOrEnterOad = true;
@@ -325,6 +338,7 @@ public class BLEService extends Service
 		else
 		{
 			Log.d(TAG, "getSupportedServices success");
+			recoverOrEnterOad = false;
 			
 			getCharacteristicsForServices();
 		}
@@ -346,8 +360,8 @@ public class BLEService extends Service
 	}
 	
 	/**
-	 * This reads from the info and consumption services as well, which getSupportedServices does
-	 * not check for null. The success test below covers only six characteristics.
+	 * This reads from the info and consumption services as well, which may be missing. The success
+	 * test below covers only six characteristics.
 	 */
 	public void getCharacteristicsForServices()
 	{
@@ -361,7 +375,7 @@ public class BLEService extends Service
 		mName = mGeneralControlService.getCharacteristic(BleDefinedUUIDs.Characteristics2.mName);
 		mAggregatedRGBConfChar = mGeneralControlService.getCharacteristic(BleDefinedUUIDs.Characteristics2.mRGBConfig);
 		
-		mFirmwareVersionCharacteristic = mInfoService.getCharacteristic(BleDefinedUUIDs.Characteristics2.mFirmware);
+		mFirmwareVersionCharacteristic = mInfoService == null ? null : mInfoService.getCharacteristic(BleDefinedUUIDs.Characteristics2.mFirmware);
 		
 		mRGBCharacteristic = mGeneralControlService.getCharacteristic(BleDefinedUUIDs.Characteristics2.mRGBConfig);
 		
@@ -369,7 +383,7 @@ public class BLEService extends Service
 		
 		mSecurityLvl = mGeneralControlService.getCharacteristic(BleDefinedUUIDs.Characteristics2.mSecurity);
 		
-		mConsumptionSum = mConsumptionService.getCharacteristic(BleDefinedUUIDs.Characteristics2.mConsumptionSum);
+		mConsumptionSum = mConsumptionService == null ? null : mConsumptionService.getCharacteristic(BleDefinedUUIDs.Characteristics2.mConsumptionSum);
 		
 		/* if all are discovered ***/
 		if ((mElectricMeasurment != null && mAggregatedLimitConfChar != null && mOnOffChar != null &&
@@ -461,8 +475,8 @@ public class BLEService extends Service
 	
 	public void requestCharacteristicValue(UUID serviceUuid , UUID charUuid )
 	{
-		BluetoothGattCharacteristic ch = mBluetoothGatt.getService(serviceUuid).getCharacteristic(charUuid);
-		requestCharacteristicValue(ch);
+		BluetoothGattService service = mBluetoothGatt.getService(serviceUuid);
+		requestCharacteristicValue(service == null ? null : service.getCharacteristic(charUuid));
 		
 	}
 	
@@ -784,8 +798,11 @@ public class BLEService extends Service
                 
                 System.arraycopy(mFileBuffer, mProgInfo.iBytes, mOadBuffer, 2, 16); 
                 
-                // send block
-                writeDataToCharacteristic(BleDefinedUUIDs.Service.mOADServiceUUID, BleDefinedUUIDs.Characteristic.mImgBlock, mOadBuffer);
+                // send block; a block that is not queued is sent again at the device's next request
+                if (!writeDataToCharacteristic(BleDefinedUUIDs.Service.mOADServiceUUID, BleDefinedUUIDs.Characteristic.mImgBlock, mOadBuffer))
+                {
+                	return;
+                }
                 
                 // update progress
                 mProgInfo.iBlocks++;
@@ -819,6 +836,13 @@ public class BLEService extends Service
 			stream.read(mFileBuffer, 0, mFileBuffer.length);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (stream != null)
+					stream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		 // Get file header
@@ -938,19 +962,18 @@ public class BLEService extends Service
 					mBluetoothGatt.getServices();
 					
 					mOADService = mBluetoothGatt.getService(BleDefinedUUIDs.Service.mOADServiceUUID);
-					mCurrentImageIdent = mOADService.getCharacteristic(BleDefinedUUIDs.Characteristic.mCurrImgId);
-					mImageBlock = mOADService.getCharacteristic(BleDefinedUUIDs.Characteristic.mImgBlock);
-					// Image blocks are written without response, so no write acknowledgement is
-					// awaited. Pacing comes only from the notifications handled in
-					// onCharacteristicChanged.
-					mImageBlock.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+					mCurrentImageIdent = mOADService == null ? null : mOADService.getCharacteristic(BleDefinedUUIDs.Characteristic.mCurrImgId);
+					mImageBlock = mOADService == null ? null : mOADService.getCharacteristic(BleDefinedUUIDs.Characteristic.mImgBlock);
 					
 					if(mImageBlock != null  && mCurrentImageIdent != null)
     				{
+						// Image blocks are written without response, so no write acknowledgement
+						// is awaited. Pacing comes only from the notifications handled in
+						// onCharacteristicChanged.
+						mImageBlock.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 				    	broadcastUpdate(CHARACTERISTICS_DISCOVERED);
+						enableOADNotification();
     				}
-					
-					enableOADNotification();
 					// Cleared here so that later service discoveries take the normal, non-OAD
 					// path.
 					mOadConnect = false;
@@ -971,6 +994,7 @@ public class BLEService extends Service
 					{
 						refreshDeviceCache();
 						startServicesDiscovery();
+						return;
 					}
 					
 					mInitOAD = mOADService.getCharacteristic(BleDefinedUUIDs.Characteristic.mOADInit);
@@ -1203,9 +1227,10 @@ public class BLEService extends Service
 			if(descriptor.getCharacteristic().getUuid().equals(BleDefinedUUIDs.Characteristics2.mElectricMeasurmentChar))
 			{
 				mBluetoothGatt.setCharacteristicNotification(mElectricMeasurment, true);
-				// Starts the read chain in onCharacteristicRead: firmware, then RGB, timer,
-				// limiter, security (skipped when mSecurityLvl is null), and finally on/off.
-				mBluetoothGatt.readCharacteristic(mFirmwareVersionCharacteristic);
+				// Starts the read chain in onCharacteristicRead: firmware (skipped when the info
+				// service is missing), then RGB, timer, limiter, security (skipped when mSecurityLvl
+				// is null), and finally on/off.
+				mBluetoothGatt.readCharacteristic(mFirmwareVersionCharacteristic != null ? mFirmwareVersionCharacteristic : mRGBCharacteristic);
 				broadcastUpdate(NOTIFICATIONS_SET);
 			}
 

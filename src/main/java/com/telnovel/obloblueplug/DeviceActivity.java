@@ -217,6 +217,8 @@ public class DeviceActivity extends Activity {
 				if(mBLEService != null && mSelectedFragment != null)
 						mBLEService.setNotification(mSelectedFragment);
 				
+				if(mBLEService == null)
+					return;
 				mBLEService.setNotification(DeviceActivity.this.mSelectedFragment);
 				// The firmware reply arrives as NEW_CH_VALUE and fills the drawer's firmware text.
 				mBLEService.requestCharacteristicValue(BleDefinedUUIDs.Services2.mInfo, BleDefinedUUIDs.Characteristics2.mFirmware);
@@ -541,9 +543,8 @@ public class DeviceActivity extends Activity {
 							mDrawerLayout.closeDrawer(mDrawerList);
 						//Start timing action SWITCH ON/OFF
 							act = (TimerFragment) fragmentTimer;
-							// The countdown direction comes from actionOn, the last choice made in
-							// the timer dialog, and not from the action byte just decoded.
-							act.startTimer(seconds, actionOn);
+							// The countdown direction comes from the action byte just decoded.
+							act.startTimer(seconds, mTimerStatus == timerState.SWITCH_ON);
 					}	
 				}
 			}
@@ -617,8 +618,8 @@ public class DeviceActivity extends Activity {
 		if (getActionBar() != null)
 			getActionBar().hide();
 		
-		setContentView(R.layout.device_activity);
 		setTheme(R.style.ThemeDarkText);
+		setContentView(R.layout.device_activity);
 		
 		// drawer components
 		frame = (LinearLayout) findViewById(R.id.linearLayout1); // frame for animation

@@ -116,13 +116,12 @@ public class DeviceActivityTablet extends Activity  {
 	protected void onCreate(Bundle savedInstanceState) {
 
 		super.onCreate(savedInstanceState);
+		// Darkened theme is set on the entire activity, before its views are inflated.
+		setTheme(R.style.ThemeDarkText);
 		setContentView(R.layout.device_activity_tablet);
 
 		// This activity is always in landscape mode.
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
-
-		// Darkened theme is set on the entire activity.
-		setTheme(R.style.ThemeDarkText);
 
 		// Fetching all widget from UI. 
 		mButtonOff = (Button) findViewById(R.id.buttonOff);
@@ -1058,6 +1057,8 @@ public class DeviceActivityTablet extends Activity  {
 					mBLEService.setNotification(mSelectedFragment);
 				}
 				
+				if (mBLEService == null)
+					return;
 				mBLEService.setNotification(mSelectedFragment);
 
 				mBLEService
@@ -1321,7 +1322,7 @@ public class DeviceActivityTablet extends Activity  {
 									fragmentTransaction.replace(
 											R.id.frame_to_be_replaced,
 											fragmentCircular);
-									fragmentTransaction.commit();
+									fragmentTransaction.commitAllowingStateLoss();
 								} else {
 
 									if (fragmentGraph != null) {
@@ -1352,7 +1353,7 @@ public class DeviceActivityTablet extends Activity  {
 									fragmentTransaction.replace(
 											R.id.frame_to_be_replaced,
 											fragmentCircular);
-									fragmentTransaction.commit();
+									fragmentTransaction.commitAllowingStateLoss();
 								} else {
 
 									if (fragmentGraph != null) {
@@ -1383,7 +1384,7 @@ public class DeviceActivityTablet extends Activity  {
 									fragmentTransaction.replace(
 											R.id.frame_to_be_replaced,
 											fragmentCircular);
-									fragmentTransaction.commit();
+									fragmentTransaction.commitAllowingStateLoss();
 								} else {
 									Log.d(TAG,
 											"Update graph from here");
@@ -1416,7 +1417,7 @@ public class DeviceActivityTablet extends Activity  {
 									fragmentTransaction.replace(
 											R.id.frame_to_be_replaced,
 											fragmentCircular);
-									fragmentTransaction.commit();
+									fragmentTransaction.commitAllowingStateLoss();
 								} else {
 
 									if (fragmentGraph != null) {
@@ -1530,9 +1531,8 @@ public class DeviceActivityTablet extends Activity  {
 							fragmentManager.popBackStack();
 
 							act = (TimerFragment) fragmentTimer;
-							// actionOn holds the last choice made in the timer dialog. It is false
-							// if the dialog was never opened in this activity.
-							act.startTimer(value, actionOn);
+							// The countdown direction comes from the action code just decoded.
+							act.startTimer(value, mTimerStatus == timerState.SWITCH_ON);
 
 						}
 					}

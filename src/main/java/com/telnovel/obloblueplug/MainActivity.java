@@ -88,8 +88,8 @@ public class MainActivity extends ListActivity implements SwipeRefreshLayout.OnR
             // These fields are overwritten on every advertisement, so they only describe the most
             // recent scan result.
             mScanRecord = ScanRecord.parseFromBytes(scanRecord);
-            mManufacturerSpecData = mScanRecord.getmManufacturerSpecificData();
-            mServiceUuids = mScanRecord.getmServiceUuids();
+            mManufacturerSpecData = mScanRecord == null ? null : mScanRecord.getmManufacturerSpecificData();
+            mServiceUuids = mScanRecord == null ? null : mScanRecord.getmServiceUuids();
             Log.d(TAG, "checking adv data");
             
             // Mode codes used across the app: 0 = unrecognised advertisement or missing data, 1 =
@@ -207,7 +207,10 @@ public class MainActivity extends ListActivity implements SwipeRefreshLayout.OnR
 
         // Check for BLE HW availability on the Android device
         if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE))
-            Toast.makeText(this, R.string.ble_not_supported, Toast.LENGTH_LONG).show();
+        {
+            bleMissing();
+            return;
+        }
 
         // Initialize a Bluetooth Adapter
         mBluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
@@ -320,8 +323,9 @@ public class MainActivity extends ListActivity implements SwipeRefreshLayout.OnR
     {
         super.onDestroy();
         Log.d(TAG, "onDestroy");
-        // Clear the device list
-        mDeviceListAdapter.clearList();
+        // Clear the device list; there is none when onCreate finished early
+        if (mDeviceListAdapter != null)
+            mDeviceListAdapter.clearList();
         // Disconnect and close the GATT Client
         if (mBleService != null)
         	mBleService.close();
@@ -446,9 +450,9 @@ public class MainActivity extends ListActivity implements SwipeRefreshLayout.OnR
         // Stop the scanning
         mScanning = scanLeDevice(false);
 
-        // Before the service is bound, a tap only starts the service. The user has to tap again
-        // once it is bound in order to connect.
-        if (bind)
+        // Before the service is bound and connected, a tap only starts the service. The user has
+        // to tap again once it is connected in order to connect.
+        if (bind && mBleService != null)
         {
         	// User connected to the device
         	Log.d(TAG, "Connect request");
@@ -670,16 +674,14 @@ public class MainActivity extends ListActivity implements SwipeRefreshLayout.OnR
 
 	@Override
 	public void onRefresh() {
-        // The indicator is only hidden on a timer when no scan was running at pull time.
-        if (!mScanning){
-        	new Handler().postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    // Hide the refresh indicator once the scan time has passed
-              		swipe.setRefreshing(false);
-                }
-              }, SCANNING_TIMEOUT);
-        }
+        // The indicator is hidden on a timer, whether or not a scan was running at pull time.
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                // Hide the refresh indicator once the scan time has passed
+          		swipe.setRefreshing(false);
+            }
+          }, SCANNING_TIMEOUT);
 		mScanning = scanLeDevice(true);
     	addScanningTimeout();
         if (mDeviceListAdapter != null)

@@ -206,7 +206,7 @@ public class OADActivity extends Activity{
 				@Override
 				public void run() {
 					mNewImageTextView.setText(output);
-					mProgressText.setText(mProgInfo.iBlocks/fileSize * 100 +"%");
+					mProgressText.setText(mProgInfo.iBlocks*100/fileSize +"%");
 				}
 			});
 			
@@ -329,11 +329,10 @@ public class OADActivity extends Activity{
 									mCurrentImageTextView.setText("beta firmware");
 								}
 							});
-						else if (!firmversion.contains(" ")&&!firmversion.isEmpty())
+						else if (!firmversion.contains(" ")&&firmversion.length() >= 4)
 						{
 							// Takes characters 2 and 3 as the minor number. For example, "0123"
-							// becomes "1.23". The revision needs at least 4 characters, or
-							// substring throws.
+							// becomes "1.23". A shorter revision is not shown.
 							tmp ="1."+firmversion.substring(2,4);
 							compare2 = Float.parseFloat(tmp);
 
@@ -476,8 +475,19 @@ public class OADActivity extends Activity{
 	        } 
 			catch (IOException e) 
 	        {
+	            // No header to parse from an image that could not be read.
 	            e.printStackTrace();
+	            return;
 	        }
+			finally
+			{
+				try {
+					if (stream != null)
+						stream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			
 			 // Header fields are little-endian: version at bytes 4 and 5, length at 6 and 7, and a
 			 // 4-byte uid from byte 8.
@@ -503,7 +513,7 @@ public class OADActivity extends Activity{
 					@Override
 					public void run() {
 						mNewImageTextView.setText(output);
-						mProgressText.setText(mProgInfo.iBlocks/fileSize * 100 +"%");
+						mProgressText.setText(mProgInfo.iBlocks*100/fileSize +"%");
 
 					}
 				});			

@@ -192,8 +192,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 			
 			Log.d(TAG, "Sampling rate changed");
 			String ms = mSamplingRateEditText.getText();
-			if ((!ms.equals("")) && (ms.matches("[0-9]+"))){
-				// if the EditText entry is a number
+			if ((!ms.equals("")) && (ms.matches("[0-9]{1,9}"))){
+				// if the EditText entry is a number that fits an int
 				int value =  Integer.parseInt(ms);
 				byte[] val = DeviceActivity.intToByteArray(value);
 				mSamplingRate = value;

@@ -14,17 +14,20 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.app.ProgressDialog;
+import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.telnovel.obloblueplug.utils.BleDefinedUUIDs.Characteristics2;
+import com.telnovel.obloblueplug.utils.BleDefinedUUIDs.Services2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -43,10 +46,16 @@ public class DeviceScreenTest
     private <T extends Activity> T connect(Class<T> screen) throws Exception
     {
         plug = Host.normalPlug();
+        return openScreen(screen).get();
+    }
+
+    /** Starts the app with the plug placed, taps it and opens the screen it starts. */
+    private <T extends Activity> ActivityController<T> openScreen(Class<T> screen) throws Exception
+    {
         MainActivity a = host.start();
         host.tap("RTRKSP-Kitchen");
         idle(300);
-        return host.open(a, screen).get();
+        return host.open(a, screen);
     }
 
     private static Fragment shown(Activity d)
@@ -116,6 +125,44 @@ public class DeviceScreenTest
     public void measurementsShowWithUnitAndScale() throws Exception
     {
         showsMeasurements(connect(DeviceActivity.class));
+    }
+
+    @Test
+    public void readingWhileTabletScreenIsStoppedShowsOnceItIsBack() throws Exception
+    {
+        RuntimeEnvironment.setQualifiers("xlarge");
+        plug = Host.normalPlug();
+        ActivityController<DeviceActivityTablet> c = openScreen(DeviceActivityTablet.class);
+        check(c.get(), R.id.radioButtonReactive);
+        c.pause().saveInstanceState(new Bundle()).stop();
+        plug.on = true;
+        idle(1100);
+        c.restart().resume();
+        idle(1100);
+        assertEquals("810 VAR", gauge(c.get()));
+    }
+
+    @Test
+    public void plugWithoutInfoAndConsumptionServicesShowsItsState() throws Exception
+    {
+        plug = Host.normalPlug();
+        plug.on = true;
+        plug.missingServices.add(Services2.mInfo);
+        plug.missingServices.add(Services2.mConsumptionService);
+        DeviceActivity d = openScreen(DeviceActivity.class).get();
+        assertFalse(d.findViewById(R.id.buttonOn).isEnabled());
+        assertTrue(d.findViewById(R.id.buttonOff).isEnabled());
+    }
+
+    @Test
+    public void plugWithoutItsControlServiceClosesTheScreen() throws Exception
+    {
+        plug = Host.normalPlug();
+        plug.missingServices.add(Services2.mControlService);
+        DeviceActivity d = openScreen(DeviceActivity.class).get();
+        assertEquals("Unable to read services", Host.toast());
+        assertTrue(d.isFinishing());
+        assertFalse(plug.isLinked());
     }
 
     @Test
@@ -218,6 +265,20 @@ public class DeviceScreenTest
     }
 
     @Test
+    public void timerRunsOutWhileTheGaugeIsShown() throws Exception
+    {
+        DeviceActivity d = connect(DeviceActivity.class);
+        timerDialog(d, 3).findViewById(R.id.buttonOnTimerDialog).performClick();
+        idle(100);
+        check(d, R.id.radioButtonActive);
+        idle(3000);
+        assertTrue(plug.on);
+        // the end of the countdown was heard: the Timer tab has no timer to show
+        check(d, R.id.radioButtonTimer);
+        assertTrue(shown(d) instanceof ActivePowerFragment);
+    }
+
+    @Test
     public void timerRemoveCancelsAndSameStateIsRefused() throws Exception
     {
         DeviceActivity d = connect(DeviceActivity.class);
@@ -300,14 +361,25 @@ public class DeviceScreenTest
     }
 
     @Test
-    public void backDisconnectsThePlug() throws Exception
+    public void backDisconnectsThePlugAndTheNextPlugGetsTheOnlyClient() throws Exception
     {
-        DeviceActivity d = connect(DeviceActivity.class);
+        plug = Host.normalPlug();
+        ActivityController<DeviceActivity> c = openScreen(DeviceActivity.class);
         assertTrue(plug.isLinked());
-        d.onBackPressed();
+        c.get().onBackPressed();
         idle(100);
         assertFalse(plug.isLinked());
-        assertTrue(d.isFinishing());
+        assertTrue(c.get().isFinishing());
+
+        c.pause().stop().destroy();
+        Plug hall = Plug.place("00:11:22:33:44:04", "RTRKSP-Hall", Plug.Kind.NORMAL);
+        host.main.restart().resume();
+        idle(3000);
+        host.tap("RTRKSP-Hall");
+        idle(300);
+        host.open(host.main.get(), DeviceActivity.class);
+        assertTrue(hall.isLinked());
+        assertEquals(0, plug.openClients());
     }
 
     @Test

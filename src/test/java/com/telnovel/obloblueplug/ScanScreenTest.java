@@ -47,12 +47,14 @@ public class ScanScreenTest
     public void scanListsEachPlugOnceWithItsMode() throws Exception
     {
         threePlugs();
+        Plug.place("00:11:22:33:44:04", "RTRKSP-Hall", Plug.Kind.NORMAL).truncatedAdvertisement = true;
         host.start();
         // the plugs advertised several times during the 2 s scan
-        assertEquals(3, host.adapter().getCount());
+        assertEquals(4, host.adapter().getCount());
         assertEquals(3, modeOf("RTRKSP-Kitchen"));
         assertEquals(2, modeOf("RTRKSP-Garage"));
         assertEquals(1, modeOf("RTRKSP-Desk"));
+        assertEquals(0, modeOf("RTRKSP-Hall"));
         assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
     }
 
@@ -88,6 +90,13 @@ public class ScanScreenTest
         assertTrue(swipe.isRefreshing());
         assertEquals(2, host.adapter().getCount());
         idle(1500);
+        assertFalse(swipe.isRefreshing());
+
+        // a pull while a scan runs
+        shadowOf(a).clickMenuItem(R.id.scanning_start);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        idle(2100);
         assertFalse(swipe.isRefreshing());
     }
 

@@ -12,17 +12,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
+import android.os.Handler;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceFragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
 import com.telnovel.obloblueplug.utils.BleDefinedUUIDs.Characteristics2;
+import com.telnovel.obloblueplug.utils.BleDefinedUUIDs.Service;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.InputStream;
+import java.util.Arrays;
+import java.util.UUID;
 
 import plugstub.Plug;
 
@@ -106,6 +111,9 @@ public class SettingsAndFirmwareTest
         DeviceActivity d = connect(DeviceActivity.class);
         PreferenceFragment f = settings(d, "Settings");
         enter(f, "pref_sampling_rate", "abc");
+        assertEquals("Enter only numbers! ", Host.toast());
+        assertEquals(1, plug.samplingRate);
+        enter(f, "pref_sampling_rate", "99999999999");
         assertEquals("Enter only numbers! ", Host.toast());
         assertEquals(1, plug.samplingRate);
 
@@ -194,11 +202,43 @@ public class SettingsAndFirmwareTest
         assertArrayEquals(imageFile(), plug.receivedImage);
     }
 
-    /** Taps a plug of the given kind in the list, which opens the firmware update. */
-    private OADActivity tapPlugOfKind(Plug.Kind kind) throws Exception
+    @Test
+    public void firmwareUpdateOfPlugWithAShortRevision() throws Exception
+    {
+        DeviceActivity d = connect(DeviceActivity.class);
+        plug.revision = "12";
+        click(settings(d, "Settings").getView(), "Firmware update");
+        OADActivity oad = host.open(d, OADActivity.class).get();
+        assertEquals("2.5", text(oad, R.id.tw_file));
+        startAndFinish(oad);
+    }
+
+    @Test
+    public void blockRefusedWhileTheLinkIsBusyIsSentAgain() throws Exception
+    {
+        DeviceActivity d = connect(DeviceActivity.class);
+        click(settings(d, "Settings").getView(), "Firmware update");
+        OADActivity oad = host.open(d, OADActivity.class).get();
+        final int[] blocks = { 0 };
+        LocalBroadcastManager.getInstance(oad).registerReceiver(new BroadcastReceiver() {
+            public void onReceive(Context context, Intent intent)
+            {
+                // another GATT operation starts just before the plug asks for the next block
+                if (++blocks[0] == 10)
+                    new Handler().postDelayed(() -> BLEService.getInstance().getTargetImageInfo(), 5);
+            }
+        }, new IntentFilter(BLEService.BLOCK_WRITE));
+        oad.findViewById(R.id.btn_start).performClick();
+        idle(8000);
+        assertArrayEquals(imageFile(), plug.receivedImage);
+    }
+
+    /** Taps a plug of the given kind, lacking the given services, which opens the firmware update. */
+    private OADActivity tapPlugOfKind(Plug.Kind kind, UUID... missing) throws Exception
     {
         Host.normalPlug();
         plug = Plug.place("00:11:22:33:44:02", "RTRKSP-Garage", kind);
+        plug.missingServices.addAll(Arrays.asList(missing));
         main = host.start();
         host.tap("RTRKSP-Garage");
         idle(300);
@@ -210,6 +250,27 @@ public class SettingsAndFirmwareTest
     {
         startAndFinish(tapPlugOfKind(Plug.Kind.OLD_API));
         assertArrayEquals(imageFile(), plug.receivedImage);
+    }
+
+    private static void stillGettingConfiguration()
+    {
+        ProgressDialog wait = (ProgressDialog) Host.dialog();
+        assertTrue(wait.isShowing());
+        assertEquals("Getting device configuration...", shadowOf(wait).getMessage().toString());
+    }
+
+    @Test
+    public void oldApiPlugWithoutItsInfoServiceKeepsWaiting() throws Exception
+    {
+        tapPlugOfKind(Plug.Kind.OLD_API, Service.mInfoServiceUUID);
+        stillGettingConfiguration();
+    }
+
+    @Test
+    public void plugInOadImageWithoutItsOadServiceKeepsWaiting() throws Exception
+    {
+        tapPlugOfKind(Plug.Kind.OAD_IMAGE, Service.mOADServiceUUID);
+        stillGettingConfiguration();
     }
 
     @Test

@@ -56,7 +56,7 @@ public class BleDefinedUUIDs {
         public static final UUID mPowerFactorUUID = UUID.fromString("0000AA15-0000-1000-8000-00805f9b34fb");
         public static final UUID mPowerLimitUUID = UUID.fromString("0000AA16-0000-1000-8000-00805f9b34fb");
         public static final UUID mSetNotificationUUID = UUID.fromString("0000AA17-0000-1000-8000-00805f9b34fb");
-        public static final UUID mSamplingRateUUID = UUID.fromString("0000AA17-0000-1000-8000-00805f9b34fb");
+        public static final UUID mSamplingRateUUID = UUID.fromString("0000AA18-0000-1000-8000-00805f9b34fb");
         public static final UUID mControlStateUUID = UUID.fromString("0000AA23-0000-1000-8000-00805f9b34fb");
         public static final UUID mRGBIndication = UUID.fromString("0000AA24-0000-1000-8000-00805f9b34fb");
         public static final UUID mTimerStatusUUID = UUID.fromString("0000AA22-0000-1000-8000-00805f9b34fb");

@@ -2,6 +2,7 @@ package com.telnovel.obloblueplug.utils;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
 import android.os.ParcelUuid;
@@ -23,6 +24,12 @@ public class UtilsTest
         for (int i = 0; i < values.length; i++)
             b[i] = (byte) values[i];
         return b;
+    }
+
+    @Test
+    public void samplingRateHasItsOwnCharacteristic()
+    {
+        assertNotEquals(BleDefinedUUIDs.Characteristic.mSetNotificationUUID, BleDefinedUUIDs.Characteristic.mSamplingRateUUID);
     }
 
     @Test
