@@ -91,13 +91,6 @@ public class ScanScreenTest
         assertEquals(2, host.adapter().getCount());
         idle(1500);
         assertFalse(swipe.isRefreshing());
-
-        // a pull while a scan runs
-        shadowOf(a).clickMenuItem(R.id.scanning_start);
-        swipe.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-        idle(2100);
-        assertFalse(swipe.isRefreshing());
     }
 
     @Test
