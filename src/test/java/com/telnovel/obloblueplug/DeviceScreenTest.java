@@ -320,10 +320,7 @@ public class DeviceScreenTest
         plug = Host.normalPlug();
         plug.timerSeconds = seconds;
         plug.timerAction = 1;
-        MainActivity a = host.start();
-        host.tap("RTRKSP-Kitchen");
-        idle(300);
-        return host.open(a, DeviceActivityTablet.class).get();
+        return openScreen(DeviceActivityTablet.class).get();
     }
 
     @Test

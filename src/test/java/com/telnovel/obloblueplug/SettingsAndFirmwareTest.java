@@ -185,12 +185,18 @@ public class SettingsAndFirmwareTest
         assertEquals("Firmware upgrade is finished!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
+    /** Opens the firmware update from the device screen's settings. */
+    private OADActivity firmwareUpdate(DeviceActivity d) throws Exception
+    {
+        click(settings(d, "Settings").getView(), "Firmware update");
+        return host.open(d, OADActivity.class).get();
+    }
+
     @Test
     public void firmwareUpdateFromSettings() throws Exception
     {
         DeviceActivity d = connect(DeviceActivity.class);
-        click(settings(d, "Settings").getView(), "Firmware update");
-        OADActivity oad = host.open(d, OADActivity.class).get();
+        OADActivity oad = firmwareUpdate(d);
         assertEquals("2.5", text(oad, R.id.tw_file));
         assertEquals("1.24", text(oad, R.id.tw_target));
         assertEquals(Color.GREEN, ((TextView) oad.findViewById(R.id.tw_file)).getCurrentTextColor());
@@ -207,8 +213,7 @@ public class SettingsAndFirmwareTest
     {
         DeviceActivity d = connect(DeviceActivity.class);
         plug.revision = "12";
-        click(settings(d, "Settings").getView(), "Firmware update");
-        OADActivity oad = host.open(d, OADActivity.class).get();
+        OADActivity oad = firmwareUpdate(d);
         assertEquals("2.5", text(oad, R.id.tw_file));
         startAndFinish(oad);
     }
@@ -217,8 +222,7 @@ public class SettingsAndFirmwareTest
     public void blockRefusedWhileTheLinkIsBusyIsSentAgain() throws Exception
     {
         DeviceActivity d = connect(DeviceActivity.class);
-        click(settings(d, "Settings").getView(), "Firmware update");
-        OADActivity oad = host.open(d, OADActivity.class).get();
+        OADActivity oad = firmwareUpdate(d);
         final int[] blocks = { 0 };
         LocalBroadcastManager.getInstance(oad).registerReceiver(new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent)
