@@ -176,7 +176,7 @@ public class Plug
         {
             out.write(3);
             out.write(0x03);
-            writeUuid16(out, BleDefinedUUIDs.pu.getUuid());
+            writeUuid16(out, BleDefinedUUIDs.mOadModeUuid.getUuid());
         }
         byte[] n = name.getBytes(StandardCharsets.UTF_8);
         out.write(n.length + 1);
@@ -245,7 +245,7 @@ public class Plug
         if (kind == Kind.NORMAL)
         {
             list.add(service(Services2.mPowerService, Characteristics2.mElectricMeasurmentChar, READ | NOTIFY,
-                    Characteristics2.mLimter, READ | WRITE));
+                    Characteristics2.mLimiter, READ | WRITE));
             list.add(service(Services2.mControlService, Characteristics2.mOnOff, READ | WRITE | NOTIFY,
                     Characteristics2.mDelayedSwitch, READ | WRITE, Characteristics2.mRGBConfig, READ | WRITE,
                     Characteristics2.mName, READ | WRITE, Characteristics2.mSecurity, READ | WRITE,
@@ -292,7 +292,7 @@ public class Plug
             return new byte[] { (byte) (on ? 1 : 0) };
         if (uuid.equals(Characteristics2.mElectricMeasurmentChar))
             return measurement();
-        if (uuid.equals(Characteristics2.mLimter))
+        if (uuid.equals(Characteristics2.mLimiter))
             return mLimitBytes.clone();
         if (uuid.equals(Characteristics2.mDelayedSwitch))
             return new byte[] { (byte) timerSeconds, (byte) (timerSeconds >> 8), (byte) (timerSeconds >> 16), (byte) timerAction };
@@ -337,7 +337,7 @@ public class Plug
             return BluetoothGatt.GATT_FAILURE;
         if (uuid.equals(Characteristics2.mOnOff))
             switchTo(v[0] != 0);
-        else if (uuid.equals(Characteristics2.mLimter))
+        else if (uuid.equals(Characteristics2.mLimiter))
         {
             mLimitBytes = v.clone();
             limit = (v[0] & 0xFF) | ((v[1] & 0xFF) << 8);

@@ -87,12 +87,12 @@ public class ActivePowerFragment extends Fragment {
         // 960x960.
         WindowManager wm = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
-        int heigh = display.getHeight();
+        int height = display.getHeight();
 
         ViewGroup.LayoutParams params = mProgress.getLayoutParams();
 
-        params.height = heigh / 2;
-        params.width = heigh / 2;
+        params.height = height / 2;
+        params.width = height / 2;
         mProgress.setLayoutParams(params);
 
         mProgress.setProgress(activeValue);
@@ -143,7 +143,7 @@ public class ActivePowerFragment extends Fragment {
                 mProgressStatus = activeValue;
                 while (mProgressStatus < currentvalue) {
                     SystemClock.sleep(200);
-                    mProgressStatus = onClickButtomm();
+                    mProgressStatus = onClickButtonPlus();
                     // Update the progress bar
                     mHandler.post(new Runnable() {
 
@@ -163,7 +163,7 @@ public class ActivePowerFragment extends Fragment {
     /**
      * Runs on the background thread and changes activeValue directly.
      */
-    public int onClickButtomm() {
+    public int onClickButtonPlus() {
         activeValue++;
         return activeValue;
     }
@@ -181,7 +181,7 @@ public class ActivePowerFragment extends Fragment {
                 mProgressStatus = activeValue;
                 while (mProgressStatus > currentvalue) {
                     SystemClock.sleep(200);
-                    mProgressStatus = onClickButtommMinus();
+                    mProgressStatus = onClickButtonMinus();
                     // Update the progress bar
                     mHandler.post(new Runnable() {
 
@@ -196,7 +196,7 @@ public class ActivePowerFragment extends Fragment {
         }).start();
     }
 
-    public int onClickButtommMinus() {
+    public int onClickButtonMinus() {
         activeValue--;
         return activeValue;
     }

@@ -368,7 +368,7 @@ public class BLEService extends Service
 
 		//getting characteristics for power service
 		mElectricMeasurment = mNewPowerService.getCharacteristic(BleDefinedUUIDs.Characteristics2.mElectricMeasurmentChar);
-		mAggregatedLimitConfChar = mNewPowerService.getCharacteristic(BleDefinedUUIDs.Characteristics2.mLimter);
+		mAggregatedLimitConfChar = mNewPowerService.getCharacteristic(BleDefinedUUIDs.Characteristics2.mLimiter);
 		
 		mOnOffChar = mGeneralControlService.getCharacteristic(BleDefinedUUIDs.Characteristics2.mOnOff);
 		mAggregatedTimerChar = mGeneralControlService.getCharacteristic(BleDefinedUUIDs.Characteristics2.mDelayedSwitch);
@@ -566,7 +566,7 @@ public class BLEService extends Service
 							break;
 					}
 				}
-				else if (charUUID.equals(BleDefinedUUIDs.Characteristics2.mLimter))
+				else if (charUUID.equals(BleDefinedUUIDs.Characteristics2.mLimiter))
 				{
 					rawValue = ch.getValue();
 					// This is a signed little-endian value; for example, bytes {0x2C, 0x01} give
@@ -1042,7 +1042,7 @@ public class BLEService extends Service
 					requestCharacteristicValue(mAggregatedLimitConfChar);
 				}
 				else
-				if(characteristic.getUuid().equals(BleDefinedUUIDs.Characteristics2.mLimter))
+				if(characteristic.getUuid().equals(BleDefinedUUIDs.Characteristics2.mLimiter))
 				{
 					if(mSecurityLvl == null)
 						requestCharacteristicValue(mOnOffChar);

@@ -91,7 +91,7 @@ public class DeviceActivity extends Activity {
 	private Button mButtonOff, mButtonOn, mButtonSettings;
 	private ImageView mKnob, mGraph;
 	private TextView mTextViewDeviceName, mTextViewDeviceMac, mTextViewDrawerDeviceName, mTextViewDrawerFirmwareInfo;
-	private RadioButton radioButtonActoinOff,radioButtonActoinOn, radioButtonTimer;
+	private RadioButton radioButtonActionOff,radioButtonActionOn, radioButtonTimer;
 
 	//drawer
 	private DrawerLayout mDrawerLayout;
@@ -111,7 +111,7 @@ public class DeviceActivity extends Activity {
 		SWITCH_ON,
 		SWITCH_OFF
 	}
-	private TimerFragment act;
+	private TimerFragment timerFragment;
 	private float lastTranslate = 0.0f;
 	private GraphFragment fragmentGraph;
 	
@@ -470,7 +470,7 @@ public class DeviceActivity extends Activity {
 						break;
 					}
 				}
-				else if (uuid.equals(Characteristics2.mLimter.toString())) {
+				else if (uuid.equals(Characteristics2.mLimiter.toString())) {
 					mPowerLimit = intValue;
 				} else if (uuid.equals(Characteristics2.mSecurity.toString())) {
 					// Only "00", "01" and "02" change the security level. Any other string leaves
@@ -542,9 +542,9 @@ public class DeviceActivity extends Activity {
 							
 							mDrawerLayout.closeDrawer(mDrawerList);
 						//Start timing action SWITCH ON/OFF
-							act = (TimerFragment) fragmentTimer;
+							timerFragment = (TimerFragment) fragmentTimer;
 							// The countdown direction comes from the action byte just decoded.
-							act.startTimer(seconds, mTimerStatus == timerState.SWITCH_ON);
+							timerFragment.startTimer(seconds, mTimerStatus == timerState.SWITCH_ON);
 					}	
 				}
 			}
@@ -1105,11 +1105,11 @@ public class DeviceActivity extends Activity {
 						Toast.makeText(getApplicationContext(), "Limit is not set",Toast.LENGTH_SHORT).show();
 						dialog.dismiss();
 					} else {
-						int a = (int) Integer.parseInt(value);
-						mPowerLimit = a;
+						int newLimit = (int) Integer.parseInt(value);
+						mPowerLimit = newLimit;
 						// prepare limit: two low bytes, zero, state byte
-						int lLsb = (a) & 0xFF;
-						int lMmsb = ((a) >> 8) & 0xFF;
+						int lLsb = (newLimit) & 0xFF;
+						int lMsb = ((newLimit) >> 8) & 0xFF;
 						int state = 115;
 
 						// The input filter keeps the limit between 1 and 3500, so two bytes always
@@ -1117,12 +1117,12 @@ public class DeviceActivity extends Activity {
 						// 115}.
 						byte[] dataToWrite = new byte[4];
 						dataToWrite[0] = (byte) (lLsb);
-						dataToWrite[1] = (byte) (lMmsb);
+						dataToWrite[1] = (byte) (lMsb);
 						dataToWrite[2] = 0;
 						dataToWrite[3] = (byte) (state);
 
 						writeOk = mBLEService.writeDataToCharacteristic(Services2.mPowerService,
-								Characteristics2.mLimter, dataToWrite);
+								Characteristics2.mLimiter, dataToWrite);
 						if (!writeOk) {
 							btNotConnected();
 						}
@@ -1149,7 +1149,7 @@ public class DeviceActivity extends Activity {
 					dataToWrite[3] = 0;
 					
 					writeOk = mBLEService.writeDataToCharacteristic(Services2.mPowerService,
-							Characteristics2.mLimter, dataToWrite);
+							Characteristics2.mLimiter, dataToWrite);
 					if (!writeOk) {
 						btNotConnected();
 					}
@@ -1174,36 +1174,36 @@ public class DeviceActivity extends Activity {
 			dialog.setCancelable(true);
 			LayoutInflater inflater = getLayoutInflater();
 			View convertView = (View) inflater.inflate(R.layout.timer_dialog, null);
-			radioButtonActoinOff = (RadioButton)convertView.findViewById(R.id.radioButtonOff);
-			radioButtonActoinOn = (RadioButton)convertView.findViewById(R.id.radioButtonOn);
+			radioButtonActionOff = (RadioButton)convertView.findViewById(R.id.radioButtonOff);
+			radioButtonActionOn = (RadioButton)convertView.findViewById(R.id.radioButtonOn);
 			
 			// The default timer action is the opposite of the plug's current state: off when it is
 			// on, on when it is off.
 			if(mDeviceState){
-				radioButtonActoinOff.setChecked(true);
+				radioButtonActionOff.setChecked(true);
 				actionOn = false;
 			}else{
-				radioButtonActoinOn.setChecked(true);
+				radioButtonActionOn.setChecked(true);
 				actionOn = true;
 			}
 			
-			radioButtonActoinOff.setOnClickListener(new View.OnClickListener() {
+			radioButtonActionOff.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
-					radioButtonActoinOff.setChecked(true);
-					radioButtonActoinOn.setChecked(false);
+					radioButtonActionOff.setChecked(true);
+					radioButtonActionOn.setChecked(false);
 					actionOn = false; //switch off
 					
 				}
 			});
 			
-			radioButtonActoinOn.setOnClickListener(new View.OnClickListener() {
+			radioButtonActionOn.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
-					radioButtonActoinOn.setChecked(true);
-					radioButtonActoinOff.setChecked(false);
+					radioButtonActionOn.setChecked(true);
+					radioButtonActionOff.setChecked(false);
 					actionOn= true; // switch on
 				}
 			});
@@ -1256,10 +1256,10 @@ public class DeviceActivity extends Activity {
 				public void onClick(View v) {
 						int hours = np.getValue();
 						int minutes = min.getValue();
-						int secondes = sec.getValue();
+						int seconds = sec.getValue();
 						// For example, 1:30:15 becomes 3600 + 1800 + 15 = 5415 seconds. A total of
 						// 0 just closes the dialog.
-						int timerSeconds = hours * 3600 + minutes * 60 + secondes;
+						int timerSeconds = hours * 3600 + minutes * 60 + seconds;
 			
 						if(timerSeconds > 0) {	
 							
@@ -1276,8 +1276,8 @@ public class DeviceActivity extends Activity {
 					            radioButtonTimer.setChecked(true);
 					            
 								//Start timing action SWITCH ON/OFF
-								act = (TimerFragment) fragmentTimer;
-								act.startTimer(timerSeconds, actionOn);
+								timerFragment = (TimerFragment) fragmentTimer;
+								timerFragment.startTimer(timerSeconds, actionOn);
 								
 								// This uses the same layout the receiver decodes: three
 								// little-endian bytes of seconds, then the action byte. The
@@ -1323,8 +1323,8 @@ public class DeviceActivity extends Activity {
 				public void onClick(View v) {
 					// The local countdown always stops. The device is written a single 0x00 byte
 					// only when a timer is recorded as active. The status ends up OFF either way.
-					if(act != null)
-						act.stopTimer();
+					if(timerFragment != null)
+						timerFragment.stopTimer();
 					
 					String timerOffHex = "0x00"; 		
 					byte[] dataToWrite = parseHexStringToBytes(timerOffHex);

@@ -62,8 +62,8 @@ public class DeviceActivityTablet extends Activity  {
 	// Radio group widgets
 	private RadioButton radioButtonTimer;
 	private RadioGroup radioGroup;
-	private RadioButton radioButtonActoinOn;
-	private RadioButton radioButtonActoinOff;
+	private RadioButton radioButtonActionOn;
+	private RadioButton radioButtonActionOff;
 
 	// User interface widgets
 	private Button mButtonOn;
@@ -101,7 +101,7 @@ public class DeviceActivityTablet extends Activity  {
 	private boolean actionOn;
 	private int mSamplingRate = 1;
 	private timerState mTimerStatus = timerState.OFF;
-	private TimerFragment act;
+	private TimerFragment timerFragment;
 	// BLE service variable
 	private BLEService mBLEService = null;
 	private Intent mIntent;
@@ -577,40 +577,40 @@ public class DeviceActivityTablet extends Activity  {
 
 			// Initialising an fetching needed components from layout
 			// (timer_dialog)
-			radioButtonActoinOff = (RadioButton) root
+			radioButtonActionOff = (RadioButton) root
 					.findViewById(R.id.radioButtonOff);
-			radioButtonActoinOn = (RadioButton) root
+			radioButtonActionOn = (RadioButton) root
 					.findViewById(R.id.radioButtonOn);
 
 			// The action is preselected as the opposite of the current plug state, so accepting
 			// the default always produces a change.
 			if (mDeviceState) {
-				radioButtonActoinOff.setChecked(true);
+				radioButtonActionOff.setChecked(true);
 				actionOn = false;
 			} else {
-				radioButtonActoinOn.setChecked(true);
+				radioButtonActionOn.setChecked(true);
 				actionOn = true;
 			}
 
-			radioButtonActoinOff.setOnClickListener(new View.OnClickListener() {
+			radioButtonActionOff.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
 
-					radioButtonActoinOff.setChecked(true);
-					radioButtonActoinOn.setChecked(false);
+					radioButtonActionOff.setChecked(true);
+					radioButtonActionOn.setChecked(false);
 					actionOn = false;
 
 				}
 			});
 
-			radioButtonActoinOn.setOnClickListener(new View.OnClickListener() {
+			radioButtonActionOn.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
 
-					radioButtonActoinOn.setChecked(true);
-					radioButtonActoinOff.setChecked(false);
+					radioButtonActionOn.setChecked(true);
+					radioButtonActionOff.setChecked(false);
 					actionOn = true;
 
 				}
@@ -669,8 +669,8 @@ public class DeviceActivityTablet extends Activity  {
 
 					int hours = np.getValue();
 					int minutes = min.getValue();
-					int secondes = sec.getValue();
-					int value = hours * 3600 + minutes * 60 + secondes;
+					int seconds = sec.getValue();
+					int value = hours * 3600 + minutes * 60 + seconds;
 
 					// A total of zero (00:00:00) closes the dialog without writing anything to the
 					// device.
@@ -694,24 +694,24 @@ public class DeviceActivityTablet extends Activity  {
 							mSelectedFragment = DeviceActivity.FragmentsEnum.TIMER;
 							radioButtonTimer.setChecked(true);
 
-							act = (TimerFragment) fragmentTimer;
-							act.startTimer(value, actionOn);
+							timerFragment = (TimerFragment) fragmentTimer;
+							timerFragment.startTimer(value, actionOn);
 
 							// Creating timer request command and sending it via gatt characteristic
-							byte[] temp = new byte[4];
+							byte[] dataToWrite = new byte[4];
 
-							temp[0] = (byte) (value & 0xFF);
-							temp[1] = (byte) ((value >> 8) & 0xFF);
-							temp[2] = (byte) ((value >> 16) & 0xFF);
+							dataToWrite[0] = (byte) (value & 0xFF);
+							dataToWrite[1] = (byte) ((value >> 8) & 0xFF);
+							dataToWrite[2] = (byte) ((value >> 16) & 0xFF);
 
 							// Action byte 0x01 asks the device to switch on when time is up, and
 							// 0x02 asks it to switch off. The local timer state is set to match so
 							// that the remove button knows a timer is pending.
 							if (actionOn) {
-								temp[3] = 0x01;
+								dataToWrite[3] = 0x01;
 								mTimerStatus = timerState.SWITCH_ON;
 							} else {
-								temp[3] = 0x02;
+								dataToWrite[3] = 0x02;
 								mTimerStatus = timerState.SWITCH_OFF;
 							}
 
@@ -719,7 +719,7 @@ public class DeviceActivityTablet extends Activity  {
 									.writeDataToCharacteristic(
 											BleDefinedUUIDs.Services2.mControlService,
 											BleDefinedUUIDs.Characteristics2.mDelayedSwitch,
-											temp);
+											dataToWrite);
 						} else {
 							String val;
 							if (mDeviceState) {
@@ -746,8 +746,8 @@ public class DeviceActivityTablet extends Activity  {
 				@Override
 				public void onClick(View v) {
 
-					if (act != null) {
-						act.stopTimer();
+					if (timerFragment != null) {
+						timerFragment.stopTimer();
 					}
 
 					// String to be written.
@@ -828,25 +828,25 @@ public class DeviceActivityTablet extends Activity  {
 
 					} else {
 
-						int a = Integer.parseInt(value);
+						int newLimit = Integer.parseInt(value);
 						// update mPowerLimit to new config value
-						mPowerLimit = a;
+						mPowerLimit = newLimit;
 
 						// The limit is sent as two little-endian bytes in the first two slots;
 						// e.g. 3500 = 0x0DAC gives {0xAC, 0x0D, 0, 115}. Two bytes are enough
 						// because the input filter is built with bounds 1 and 3500.
-						byte[] temp = new byte[4];
+						byte[] dataToWrite = new byte[4];
 
-						temp[0] = (byte) ((a) & 0xFF);
-						temp[1] = (byte) ((a >> 8) & 0xFF);
-						temp[2] = 0;
-						temp[3] = (byte) (115);
+						dataToWrite[0] = (byte) ((newLimit) & 0xFF);
+						dataToWrite[1] = (byte) ((newLimit >> 8) & 0xFF);
+						dataToWrite[2] = 0;
+						dataToWrite[3] = (byte) (115);
 
 						if (!mBLEService
 								.writeDataToCharacteristic(
 										BleDefinedUUIDs.Services2.mPowerService,
-										BleDefinedUUIDs.Characteristics2.mLimter,
-										temp)) {
+										BleDefinedUUIDs.Characteristics2.mLimiter,
+										dataToWrite)) {
 							Log.d(TAG, "bt not connected");
 							DeviceActivityTablet.this.finish();
 						}
@@ -866,18 +866,18 @@ public class DeviceActivityTablet extends Activity  {
 					// device receives an all-zero payload.
 					mPowerLimit = 3500;
 
-					byte[] temp = new byte[4];
+					byte[] dataToWrite = new byte[4];
 
-					temp[0] = (byte) ((0) & 0xFF);
-					temp[1] = (byte) ((0 >> 8) & 0xFF);
-					temp[2] = 0;
-					temp[3] = (byte) (0);
+					dataToWrite[0] = (byte) ((0) & 0xFF);
+					dataToWrite[1] = (byte) ((0 >> 8) & 0xFF);
+					dataToWrite[2] = 0;
+					dataToWrite[3] = (byte) (0);
 
 					if (!mBLEService
 							.writeDataToCharacteristic(
 									BleDefinedUUIDs.Services2.mPowerService,
-									BleDefinedUUIDs.Characteristics2.mLimter,
-									temp)) {
+									BleDefinedUUIDs.Characteristics2.mLimiter,
+									dataToWrite)) {
 						Log.d(TAG, "bt not connected");
 						DeviceActivityTablet.this.finish();
 					}
@@ -1437,7 +1437,7 @@ public class DeviceActivityTablet extends Activity  {
 				
 				// Power limit configuration characteristic's value
 				else if (uiUuid
-						.equals(BleDefinedUUIDs.Characteristics2.mLimter
+						.equals(BleDefinedUUIDs.Characteristics2.mLimiter
 								.toString())) {
 					mPowerLimit = uiDataInt;
 				} 
@@ -1530,9 +1530,9 @@ public class DeviceActivityTablet extends Activity  {
 							fragmentTransaction.commit();
 							fragmentManager.popBackStack();
 
-							act = (TimerFragment) fragmentTimer;
+							timerFragment = (TimerFragment) fragmentTimer;
 							// The countdown direction comes from the action code just decoded.
-							act.startTimer(value, mTimerStatus == timerState.SWITCH_ON);
+							timerFragment.startTimer(value, mTimerStatus == timerState.SWITCH_ON);
 
 						}
 					}

@@ -98,7 +98,7 @@ public class MainActivity extends ListActivity implements SwipeRefreshLayout.OnR
             if (mScanRecord != null && mManufacturerSpecData != null && mServiceUuids != null)
             {
             	// The order of these checks decides overlaps. With 0 or 1 manufacturer entries and
-            	// exactly 3 service UUIDs the device is API 1, even if BleDefinedUUIDs.pu is among
+            	// exactly 3 service UUIDs the device is API 1, even if BleDefinedUUIDs.mOadModeUuid is among
             	// them. So OAD is only chosen when there is no manufacturer data and the UUID
             	// count is not 3.
             	if (mManufacturerSpecData.size() <= 1 && mServiceUuids.size() == 3)
@@ -106,7 +106,7 @@ public class MainActivity extends ListActivity implements SwipeRefreshLayout.OnR
             		Log.d(TAG, "API 1");
             		mode = 2;
             	}
-            	else if (mManufacturerSpecData.size() == 0 && mServiceUuids.contains(BleDefinedUUIDs.pu))
+            	else if (mManufacturerSpecData.size() == 0 && mServiceUuids.contains(BleDefinedUUIDs.mOadModeUuid))
             	{
             		Log.d(TAG, "OAD mode");
             		mode = 1;
@@ -441,7 +441,7 @@ public class MainActivity extends ListActivity implements SwipeRefreshLayout.OnR
     }
     
     @Override
-    protected void onListItemClick(ListView listeView, View view, int position, long id)
+    protected void onListItemClick(ListView listView, View view, int position, long id)
     {
         mDevice = mDeviceListAdapter.getDevice(position);
         mDeviceMode = mDeviceListAdapter.getmDeviceMode(position);

@@ -49,8 +49,8 @@ public class OADActivity extends Activity{
 	public static final int FILE_BUFFER_SIZE = 0x40000;
 	public static final String IMG = "BLEplug v2.5.bin";
 
-	private float compare1;
-	private float compare2;
+	private float fileVersion;
+	private float deviceVersion;
 	private byte [] mFileBuffer = new byte[FILE_BUFFER_SIZE];
 	/**
 	 * Holds up to 0x40000 (262144) bytes of the image; a single read in loadFile fills at most
@@ -81,7 +81,7 @@ public class OADActivity extends Activity{
 	private TextView mProgressText = null;
 	private boolean mStarted = false;
 	private ProgressDialog mDialog = null;
-	private String tmp;
+	private String deviceVersionText;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -192,14 +192,14 @@ public class OADActivity extends Activity{
 			mOadProgress.setMax(fileSize);
 
 			// The stored version is twice the shown one. For example, ver 50 gives 25, which
-			// displays as "2.5" and sets compare1 to 2.5.
+			// displays as "2.5" and sets fileVersion to 2.5.
 			int currVersion = (int)mFileImgHdr.ver/2;
 			String cv = Integer.toString(currVersion);
 			cv = cv.substring(0,1)+"."+cv.substring(1, cv.length());
 
 			//Set Current firmware version of FW file
 			final String output = cv;
-			compare1 = Float.parseFloat(cv);
+			fileVersion = Float.parseFloat(cv);
 			
 			runOnUiThread(new Runnable() {
 
@@ -333,23 +333,23 @@ public class OADActivity extends Activity{
 						{
 							// Takes characters 2 and 3 as the minor number. For example, "0123"
 							// becomes "1.23". A shorter revision is not shown.
-							tmp ="1."+firmversion.substring(2,4);
-							compare2 = Float.parseFloat(tmp);
+							deviceVersionText ="1."+firmversion.substring(2,4);
+							deviceVersion = Float.parseFloat(deviceVersionText);
 
 							runOnUiThread(new Runnable() {
 
 								@Override
 								public void run() {
-									mCurrentImageTextView.setText(tmp);
+									mCurrentImageTextView.setText(deviceVersionText);
 								}
 							});
 						}
 						else if (firmversion.equals(""))
 							Log.d(TAG,"nista");
 						
-						// compare2 stays 0 until a revision has been parsed. Green means the
+						// deviceVersion stays 0 until a revision has been parsed. Green means the
 						// device version is lower than the file's, and red means it is higher.
-						if (compare2<compare1)
+						if (deviceVersion<fileVersion)
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
@@ -357,7 +357,7 @@ public class OADActivity extends Activity{
 
 								}
 							});
-						else if (compare2>compare1)
+						else if (deviceVersion>fileVersion)
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
@@ -506,7 +506,7 @@ public class OADActivity extends Activity{
 			 
 			 //Set Current firmware version of FW file
 			 final String output = cv;
-			 compare1 = Float.parseFloat(cv);
+			 fileVersion = Float.parseFloat(cv);
 			 runOnUiThread(new Runnable() 
 			 {
 

@@ -49,7 +49,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 	private EditTextPreference mSamplingRateEditText;
 	private AlertDialog mSecurityDialog;
 	private EditTextPreference mDeviceNameEditText;
-	private int tapetSecLvl;
+	private int tappedSecLvl;
 	private String name;
 	private IntentFilter mIntentFilter;
 	
@@ -246,7 +246,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 		 CharSequence[] items = { " No security ", " Low security ", " Full security "};   
          
 		 // start from the current level so OK without a new choice keeps it
-		 tapetSecLvl = mSecurLevelInt;
+		 tappedSecLvl = mSecurLevelInt;
 		 // Tapping an item changes the shared passkey[4] even if the dialog is then cancelled, so
 		 // it is reset on every open.
 		 passkey[4] = (byte) mSecurLevelInt;
@@ -265,7 +265,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                          Log.d(TAG, "writing sec level failed");
                      }           
 		             // The new level is kept locally even when the write above reports failure.
-		             mSecurLevelInt = tapetSecLvl;           
+		             mSecurLevelInt = tappedSecLvl;           
 		             mSecurityDialog.dismiss();
 	             }
 		     });
@@ -279,7 +279,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 		    builder.setSingleChoiceItems(items, mSecurLevelInt, new DialogInterface.OnClickListener() {			
 			       public void onClick(DialogInterface dialog, int item) {
 			    	passkey[4] = (byte) item;
-			    	tapetSecLvl = item;
+			    	tappedSecLvl = item;
 			        }
 			   });    
 

@@ -135,7 +135,7 @@ public class TimerFragment extends Fragment {
 	    Log.w("Timer", "timer cancel");
 	}
 	
-	public void startTimer(int valuee, boolean state) {
+	public void startTimer(int seconds, boolean state) {
 		// scale the time from the profile to the progressBar range
 		if (countDownTimer != null) {
             countDownTimer.cancel();         
@@ -149,18 +149,18 @@ public class TimerFragment extends Fragment {
 			
 		// coef maps the total seconds onto 100. For example, 50 s gives coef 2 with multiply, and
 		// 300 s gives coef 3 with divide.
-		if (valuee < 100) {						
-			coef = (double)100/valuee;
+		if (seconds < 100) {						
+			coef = (double)100/seconds;
 			downHundred = true;
 			Log.w("TIMER" , "downhundred coef = " + coef);
 		} else {
-			coef = (double)valuee/100;
+			coef = (double)seconds/100;
 			downHundred = false;
 			Log.w("TIMER" , "downhundred false coef = " +coef);
 		}
-			Log.w("TIMER" , "value=" +valuee);	
-			// valuee is in seconds, and the bar and label update once per second.
-			countDownTimer = new MyCountDownTimer(valuee*1000, 1000);
+			Log.w("TIMER" , "value=" +seconds);	
+			// The bar and label update once per second.
+			countDownTimer = new MyCountDownTimer(seconds*1000, 1000);
 			countDownTimer.start();
 		
 		

@@ -194,7 +194,7 @@ public class DeviceScreenTest
         dialog.findViewById(R.id.buttonOnLimitDialog).performClick();
         idle(100);
         assertEquals(1000, plug.limit);
-        assertArrayEquals(new byte[] { (byte) 0xE8, 0x03, 0, 115 }, plug.read(Characteristics2.mLimter));
+        assertArrayEquals(new byte[] { (byte) 0xE8, 0x03, 0, 115 }, plug.read(Characteristics2.mLimiter));
         // a load above the limit switches the plug off
         plug.on = true;
         plug.setLoad(1200);

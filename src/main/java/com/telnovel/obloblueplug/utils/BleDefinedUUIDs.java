@@ -14,11 +14,11 @@ public class BleDefinedUUIDs {
      * Wrapped in ParcelUuid, the type Android scan filters and advertisement data take, rather
      * than a plain UUID.
      */
-    public static final ParcelUuid pu = new ParcelUuid(UUID.fromString("0000FFF0-0000-1000-8000-00805f9b34fb"));
+    public static final ParcelUuid mOadModeUuid = new ParcelUuid(UUID.fromString("0000FFF0-0000-1000-8000-00805f9b34fb"));
 
     public static class Characteristics2 {
         public static final UUID mElectricMeasurmentChar = UUID.fromString("5467C400-18B2-11E5-A9A2-0002A5D5C51B");
-        public static final UUID mLimter = UUID.fromString("D9027E20-18B3-11E5-8A04-0002A5D5C51B");
+        public static final UUID mLimiter = UUID.fromString("D9027E20-18B3-11E5-8A04-0002A5D5C51B");
         public static final UUID mOnOff = UUID.fromString("25034BC0-1BE2-11E5-8B98-0002A5D5C51B");
         public static final UUID mDelayedSwitch = UUID.fromString("0F309E80-2982-11E5-9702-0002A5D5C51B");
         public static final UUID mRGBConfig = UUID.fromString("301D2600-2BC0-11E5-A0AF-0002A5D5C51B");

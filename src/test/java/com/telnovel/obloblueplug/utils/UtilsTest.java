@@ -37,7 +37,7 @@ public class UtilsTest
     {
         // flags, then 0xFFF0 and 0xAA10 as complete 16-bit UUIDs
         ScanRecord r = ScanRecord.parseFromBytes(bytes(2, 0x01, 0x06, 5, 0x03, 0xF0, 0xFF, 0x10, 0xAA));
-        assertEquals(Arrays.asList(BleDefinedUUIDs.pu, new ParcelUuid(BleDefinedUUIDs.Service.mPowerServiceUUID)), r.getmServiceUuids());
+        assertEquals(Arrays.asList(BleDefinedUUIDs.mOadModeUuid, new ParcelUuid(BleDefinedUUIDs.Service.mPowerServiceUUID)), r.getmServiceUuids());
         assertEquals(0, r.getmManufacturerSpecificData().size());
     }
 
