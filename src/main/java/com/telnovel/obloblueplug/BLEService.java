@@ -533,32 +533,27 @@ public class BLEService extends Service
 					switch(currentView)
 					{
 						case ACTIVE_POWER:
-							char a = buildChar(rawValue[1],rawValue[0]);
-							intValue = a;
+							intValue = buildChar(rawValue[1],rawValue[0]);
 							
 							break;
 							
 						case REACTIVE_POWER:
-							char r = buildChar(rawValue[3],rawValue[2]);
-							intValue = r;
+							intValue = buildChar(rawValue[3],rawValue[2]);
 							
 							break;
 							
 						case CURRENT:
-							char c = buildChar(rawValue[5],rawValue[4]);
-							intValue = c;
+							intValue = buildChar(rawValue[5],rawValue[4]);
 							
 							break;
 							
 						case VOLTAGE:
-							char v = buildChar(rawValue[7],rawValue[6]);
-							intValue = v;
+							intValue = buildChar(rawValue[7],rawValue[6]);
 							
 							break;
 							
 						case POWER_ANGLE:
-							char p = buildChar(rawValue[9],rawValue[8]);
-							intValue = p;
+							intValue = buildChar(rawValue[9],rawValue[8]);
 							
 							break;
 							
@@ -852,13 +847,9 @@ public class BLEService extends Service
 		// The header length is counted in 4-byte units, and programBlock sends 16 bytes per block,
 		// so the block count is len/4. For example, len 0x1000 = 4096 gives 1024 blocks, which is
 		// 16384 bytes. buildChar keeps lengths of 0x8000 and above from turning negative.
-		fileSize = (int) (size / 4);
+		fileSize = size / 4;
 		mFileImgHdr.fileSize = fileSize;
 		System.arraycopy(mFileBuffer, 8, mFileImgHdr.uid, 0, 4);
-
-		int currVersion = (mFileImgHdr.ver)/2;
-		String cv = Integer.toString(currVersion);
-		String s = cv.substring(0, 1) + "." + cv.substring(1, cv.length());
 
 		return mFileImgHdr;
 	}
@@ -1405,17 +1396,15 @@ public class BLEService extends Service
     {
     	try
 		{
-			BluetoothGatt localBluetoothGatt = mBluetoothGatt;
 			// Uses the hidden BluetoothGatt.refresh method by reflection to clear the cached
 			// service table. Any failure, including a null GATT handle, returns false.
-			Method localMethod = localBluetoothGatt.getClass().getMethod("refresh", new Class[0]);
-			if (localMethod != null)
+			Method refresh = mBluetoothGatt.getClass().getMethod("refresh");
+			if (refresh != null)
 			{
-				boolean bool = ((Boolean) localMethod.invoke(localBluetoothGatt, new Object[0])).booleanValue();
-				return bool;
+				return (Boolean) refresh.invoke(mBluetoothGatt);
 			}
 		}
-    	catch (Exception localException)
+    	catch (Exception e)
 		{
 			Log.e(TAG, "An exception occured while refreshing device");
 		}

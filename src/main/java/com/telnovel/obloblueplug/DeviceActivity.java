@@ -313,8 +313,7 @@ public class DeviceActivity extends Activity {
 				// device firmware version
 				else if (uuid.equals(Characteristic.mFirmwareVersionUUID.toString())) {
 					Log.d(TAG, "uiNewValue - firmware");
-					final String stringValue = strValue;
-					mTextViewDrawerFirmwareInfo.setText("Firmware version: " + stringValue);	
+					mTextViewDrawerFirmwareInfo.setText("Firmware version: " + strValue);	
 				}
 				// RGB configuration
 				else if (uuid.equals(Characteristics2.mRGBConfig.toString())) {
@@ -492,11 +491,11 @@ public class DeviceActivity extends Activity {
 					// bytes 0 to 2, with the action code in byte 3. The array must hold at least
 					// four bytes. For example, {0x10, 0x0E, 0x00, 0x01} gives 0x0E10 = 3600
 					// seconds with action code 1.
-					int seconds = (int) ((rawValue[0] & 0xFF) + ((rawValue[1] & 0xFF) << 8) + ((rawValue[2] & 0xFF) << 16));
+					int seconds = (rawValue[0] & 0xFF) + ((rawValue[1] & 0xFF) << 8) + ((rawValue[2] & 0xFF) << 16);
 					
 					// Action code 0 means no timer, 1 means switch on and 2 means switch off. Any
 					// other code is treated as no timer.
-					switch ((int)rawValue[3]) {
+					switch (rawValue[3]) {
 					case 0:
 						mTimerStatus = timerState.OFF;
 						break;
@@ -1075,7 +1074,7 @@ public class DeviceActivity extends Activity {
 			final Dialog dialog = new Dialog(DeviceActivity.this);
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			LayoutInflater inflater = getLayoutInflater();
-			View convertView = (View) inflater.inflate(R.layout.limit_dialog, null);
+			View convertView = inflater.inflate(R.layout.limit_dialog, null);
 			dialog.setContentView(convertView);
 
 			final EditText limit = (EditText) convertView.findViewById(R.id.editTextLimit);
@@ -1105,11 +1104,11 @@ public class DeviceActivity extends Activity {
 						Toast.makeText(getApplicationContext(), "Limit is not set",Toast.LENGTH_SHORT).show();
 						dialog.dismiss();
 					} else {
-						int newLimit = (int) Integer.parseInt(value);
+						int newLimit = Integer.parseInt(value);
 						mPowerLimit = newLimit;
 						// prepare limit: two low bytes, zero, state byte
-						int lLsb = (newLimit) & 0xFF;
-						int lMsb = ((newLimit) >> 8) & 0xFF;
+						int lLsb = newLimit & 0xFF;
+						int lMsb = (newLimit >> 8) & 0xFF;
 						int state = 115;
 
 						// The input filter keeps the limit between 1 and 3500, so two bytes always
@@ -1173,7 +1172,7 @@ public class DeviceActivity extends Activity {
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			dialog.setCancelable(true);
 			LayoutInflater inflater = getLayoutInflater();
-			View convertView = (View) inflater.inflate(R.layout.timer_dialog, null);
+			View convertView = inflater.inflate(R.layout.timer_dialog, null);
 			radioButtonActionOff = (RadioButton)convertView.findViewById(R.id.radioButtonOff);
 			radioButtonActionOn = (RadioButton)convertView.findViewById(R.id.radioButtonOn);
 			

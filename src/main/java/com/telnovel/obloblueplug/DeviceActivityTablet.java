@@ -837,10 +837,10 @@ public class DeviceActivityTablet extends Activity  {
 						// because the input filter is built with bounds 1 and 3500.
 						byte[] dataToWrite = new byte[4];
 
-						dataToWrite[0] = (byte) ((newLimit) & 0xFF);
+						dataToWrite[0] = (byte) (newLimit & 0xFF);
 						dataToWrite[1] = (byte) ((newLimit >> 8) & 0xFF);
 						dataToWrite[2] = 0;
-						dataToWrite[3] = (byte) (115);
+						dataToWrite[3] = 115;
 
 						if (!mBLEService
 								.writeDataToCharacteristic(
@@ -868,10 +868,10 @@ public class DeviceActivityTablet extends Activity  {
 
 					byte[] dataToWrite = new byte[4];
 
-					dataToWrite[0] = (byte) ((0) & 0xFF);
-					dataToWrite[1] = (byte) ((0 >> 8) & 0xFF);
+					dataToWrite[0] = 0;
+					dataToWrite[1] = 0;
 					dataToWrite[2] = 0;
-					dataToWrite[3] = (byte) (0);
+					dataToWrite[3] = 0;
 
 					if (!mBLEService
 							.writeDataToCharacteristic(
@@ -1191,12 +1191,9 @@ public class DeviceActivityTablet extends Activity  {
 								.toString())) {
 					Log.d(TAG, "uiNewValue - firmware");
 
-					// Get value.
-					final String firm = uiDataString;
-
 					// Update UI element.
 					mTextViewFirmwareInfo.setText("Firmware version: "
-							+ firm);
+							+ uiDataString);
 				} 
 				
 				// RGB characteristic's value
@@ -1468,22 +1465,17 @@ public class DeviceActivityTablet extends Activity  {
 						.equals(BleDefinedUUIDs.Characteristics2.mDelayedSwitch
 								.toString())) {
 
-					final byte[] test = intent
+					final byte[] rawValue = intent
 							.getByteArrayExtra("com.telnovel.bluetoothsmartplug.EXTRA_BYTE_DATA");
 
-					final byte byte0 = test[0];
-					final byte byte1 = test[1];
-					final byte byte2 = test[2];
-					final byte byte3 = test[3];
-
 					// Mask out sign extension for the lower 3 bytes.
-					final int value = (byte0 & 0xFF)
-							+ ((byte1 & 0xFF) << 8) + ((byte2 & 0xFF) << 16);
+					final int value = (rawValue[0] & 0xFF)
+							+ ((rawValue[1] & 0xFF) << 8) + ((rawValue[2] & 0xFF) << 16);
 
 					// Action code 1 means switch on and 2 means switch off, the same codes the
 					// timer dialog writes. Code 0 and any unknown code both leave the timer in the
 					// OFF state.
-					switch (byte3) {
+					switch (rawValue[3]) {
 					case 0:
 
 						mTimerStatus = timerState.OFF;

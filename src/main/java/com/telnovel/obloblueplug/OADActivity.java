@@ -193,7 +193,7 @@ public class OADActivity extends Activity{
 
 			// The stored version is twice the shown one. For example, ver 50 gives 25, which
 			// displays as "2.5" and sets fileVersion to 2.5.
-			int currVersion = (int)mFileImgHdr.ver/2;
+			int currVersion = mFileImgHdr.ver/2;
 			String cv = Integer.toString(currVersion);
 			cv = cv.substring(0,1)+"."+cv.substring(1, cv.length());
 
@@ -500,7 +500,7 @@ public class OADActivity extends Activity{
 			 System.arraycopy(mFileBuffer, 0x08, mFileImgHdr.uid, 0, 4);
 			 mOadProgress.setMax(fileSize);
 			 
-			 int currVersion = (int)mFileImgHdr.ver/2;
+			 int currVersion = mFileImgHdr.ver/2;
 			 String cv = Integer.toString(currVersion);
 			 cv = cv.substring(0,1)+"."+cv.substring(1, cv.length());
 			 
@@ -524,7 +524,7 @@ public class OADActivity extends Activity{
 			WindowManager.LayoutParams params = getWindow().getAttributes(); 
 			// Assignment replaces every other window flag, leaving only FLAG_KEEP_SCREEN_ON set.
 			params.flags = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
-            params.screenBrightness = (float)0.9;
+            params.screenBrightness = 0.9f;
             getWindow().setAttributes(params); 
 		}
 	

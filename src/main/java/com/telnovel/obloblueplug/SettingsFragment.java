@@ -80,7 +80,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         mDeviceNameEditText = (EditTextPreference)findPreference("pref_name");
         mSamplingRateEditText = (EditTextPreference)findPreference("pref_sampling_rate");
         mPasskeyEditText = (EditTextPreference)findPreference("pref_passkey");
-        mSecurityLevel = (Preference)findPreference("security level");
+        mSecurityLevel = findPreference("security level");
         
         // Security level has no stored value of its own. A click only opens the level dialog, and
         // returning false leaves the click unconsumed.
@@ -103,8 +103,6 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         
         mDeviceNameEditText.setText(mDeviceName);
         mLED.setChecked(mRGB);
-        
-        String sr = Integer.toString(mSamplingRate);
      
 	}
 	
