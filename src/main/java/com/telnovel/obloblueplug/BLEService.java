@@ -100,12 +100,12 @@ public class BLEService extends Service
     /**
      * One OAD packet: a 2-byte little-endian block index followed by 16 image bytes.
      */
-    private final byte[] mOadBuffer = new byte[18];
+    private final byte[] mOadBuffer = new byte[OADActivity.OAD_BUFFER_SIZE];
     /**
      * The whole image must fit here. Since programBlock copies 16 bytes per block from this
      * buffer, fileSize may be at most 262144 / 16 = 16384 blocks.
      */
-    private byte[] mFileBuffer = new byte[262144];
+    private byte[] mFileBuffer = new byte[OADActivity.FILE_BUFFER_SIZE];
     private InputStream stream;
     private int fileSize;
 	
@@ -791,7 +791,7 @@ public class BLEService extends Service
                 mOadBuffer[0] = loUint16(mProgInfo.iBlocks);
                 mOadBuffer[1] = hiUint16(mProgInfo.iBlocks);
                 
-                System.arraycopy(mFileBuffer, mProgInfo.iBytes, mOadBuffer, 2, 16); 
+                System.arraycopy(mFileBuffer, mProgInfo.iBytes, mOadBuffer, 2, OADActivity.OAD_BLOCK_SIZE); 
                 
                 // send block; a block that is not queued is sent again at the device's next request
                 if (!writeDataToCharacteristic(BleDefinedUUIDs.Service.mOADServiceUUID, BleDefinedUUIDs.Characteristic.mImgBlock, mOadBuffer))
@@ -801,7 +801,7 @@ public class BLEService extends Service
                 
                 // update progress
                 mProgInfo.iBlocks++;
-                mProgInfo.iBytes += 16;
+                mProgInfo.iBytes += OADActivity.OAD_BLOCK_SIZE;
             
                 // if done
                 if (mProgInfo.iBlocks == fileSize) 
@@ -847,7 +847,7 @@ public class BLEService extends Service
 		// The header length is counted in 4-byte units, and programBlock sends 16 bytes per block,
 		// so the block count is len/4. For example, len 0x1000 = 4096 gives 1024 blocks, which is
 		// 16384 bytes. buildChar keeps lengths of 0x8000 and above from turning negative.
-		fileSize = size / 4;
+		fileSize = size / OADActivity.HAL_FLASH_WORD_SIZE;
 		mFileImgHdr.fileSize = fileSize;
 		System.arraycopy(mFileBuffer, 8, mFileImgHdr.uid, 0, 4);
 
