@@ -1073,7 +1073,6 @@ public class BLEService extends Service
 				{
 					String sValue = characteristic.getStringValue(0);
 					int iValue = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0);
-					byte[] rawValue = characteristic.getValue();
 					broadcastUpdate(NEW_CH_VALUE, characteristic, iValue, sValue, characteristic.getValue());
 				}
 				else
