@@ -98,9 +98,9 @@ public class MainActivity extends ListActivity implements SwipeRefreshLayout.OnR
             if (mScanRecord != null && mManufacturerSpecData != null && mServiceUuids != null)
             {
             	// The order of these checks decides overlaps. With 0 or 1 manufacturer entries and
-            	// exactly 3 service UUIDs the device is API 1, even if BleDefinedUUIDs.mOadModeUuid is among
-            	// them. So OAD is only chosen when there is no manufacturer data and the UUID
-            	// count is not 3.
+            	// exactly 3 service UUIDs the device is API 1, even if BleDefinedUUIDs.mOadModeUuid
+            	// is among them. So OAD is only chosen when there is no manufacturer data and the
+            	// UUID count is not 3.
             	if (mManufacturerSpecData.size() <= 1 && mServiceUuids.size() == 3)
             	{
             		Log.d(TAG, "API 1");
